@@ -1,0 +1,16 @@
+package org.jetbrains.plugins.notebooks.jupyter.editor.completion
+
+import org.jetbrains.plugins.notebooks.core.impl.file.BackedNotebookVirtualFile
+import org.jetbrains.plugins.notebooks.jupyter.psi.JupyterPsiCell
+
+/**
+ *  Dummy implementation that never reports any folders or files
+ */
+class DummyJupyterPathFolderNameRetrievalService: JupyterPathFolderNameRetrievalService {
+  /**
+   * Always returns an empty map, so completion offers no folder or file names.
+   */
+  override fun getFoldersFiles(cell: JupyterPsiCell, notebookVirtualFile: BackedNotebookVirtualFile, rootPathName: String): Map<String, Boolean> {
+    return emptyMap()
+  }
+}

@@ -82,7 +82,7 @@ class JupyterInlayProgressStatusManagerImpl(project: Project) : JupyterInlayProg
     if (status?.progress == ProgressStatus.RUNNING) {
       // Keeps the start time and moves the end time to now. The text defaults to "", so the
       // "running" label is dropped here.
-      updateCellStatus(cellPointer = cellPointer, ProgressStatus.RUNNING)
+      updateCellStatus(cellPointer, ProgressStatus.RUNNING)
     }
   }
 

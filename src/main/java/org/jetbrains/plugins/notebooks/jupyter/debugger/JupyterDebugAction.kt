@@ -94,19 +94,19 @@ class JupyterDebugAction private constructor() : JupyterEditorActionBase() {
             // executor, not the calling thread.
             val future = CompletableFuture.supplyAsync(
                 {
-                    JupyterMessageResultWaiter(project, jupyterCell, notebookFile, JupyterDebugProcess.setLatestCellIdCommand(cellId), output, null).executeAndWait(isUserAction = true, JupyterExecutionTask.Options(JupyterExecutionTask.Purpose.DEBUG, cellPointer, isRunAll = false, requestFocus = true, displayOutput = true, isCancellable = true))
+                    JupyterMessageResultWaiter(project, jupyterCell, notebookFile, JupyterDebugProcess.setLatestCellIdCommand(cellId), output).executeAndWait(logTimeoutError = true, JupyterExecutionTask.Options(JupyterExecutionTask.Purpose.DEBUG, cellPointer, isRunAll = false, requestFocus = true, displayOutput = true, isCancellable = true))
                 },
                 executorService,
             ).thenApply {
-                JupyterMessageResultWaiter(project, jupyterCell, notebookFile, JupyterDebugProcess.enableTracingCommand(project, notebookFile), output, null).executeAndWait(isUserAction = true, JupyterExecutionTask.Options(JupyterExecutionTask.Purpose.DEBUG, cellPointer, isRunAll = false, requestFocus = true, displayOutput = true, isCancellable = true))
+                JupyterMessageResultWaiter(project, jupyterCell, notebookFile, JupyterDebugProcess.enableTracingCommand(project, notebookFile), output).executeAndWait(logTimeoutError = true, JupyterExecutionTask.Options(JupyterExecutionTask.Purpose.DEBUG, cellPointer, isRunAll = false, requestFocus = true, displayOutput = true, isCancellable = true))
             }.thenApply {
-                // The cell source itself runs as a non-user action that cannot be cancelled and
+                // The cell source itself runs without a timeout warning, cannot be cancelled and
                 // does not take focus, unlike the helper commands around it.
-                JupyterMessageResultWaiter(project, jupyterCell, notebookFile, replaceFirstEmptyLine(jupyterCell), output, null).executeAndWait(isUserAction = false, JupyterExecutionTask.Options(JupyterExecutionTask.Purpose.DEBUG, cellPointer, isRunAll = false, requestFocus = false, displayOutput = true, isCancellable = false))
+                JupyterMessageResultWaiter(project, jupyterCell, notebookFile, replaceFirstEmptyLine(jupyterCell), output).executeAndWait(logTimeoutError = false, JupyterExecutionTask.Options(JupyterExecutionTask.Purpose.DEBUG, cellPointer, isRunAll = false, requestFocus = false, displayOutput = true, isCancellable = false))
             }.thenApply {
                 // Disable tracing only while the debug process is still connected.
                 if (process.isConnected) {
-                    JupyterMessageResultWaiter(project, jupyterCell, notebookFile, JupyterDebugProcess.disableTracingCommand(), output, null).executeAndWait(isUserAction = true, JupyterExecutionTask.Options(JupyterExecutionTask.Purpose.DEBUG, cellPointer, isRunAll = false, requestFocus = true, displayOutput = false, isCancellable = true))
+                    JupyterMessageResultWaiter(project, jupyterCell, notebookFile, JupyterDebugProcess.disableTracingCommand(), output).executeAndWait(logTimeoutError = true, JupyterExecutionTask.Options(JupyterExecutionTask.Purpose.DEBUG, cellPointer, isRunAll = false, requestFocus = true, displayOutput = false, isCancellable = true))
                 }
             }.thenAccept {
                 // The debug run started through actionPerformed is closed here again once the cell

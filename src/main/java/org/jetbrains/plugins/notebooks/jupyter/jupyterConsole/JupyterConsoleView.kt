@@ -70,6 +70,10 @@ class JupyterConsoleView private constructor(
     private const val MAIN_PROMPT = "     In [ ]: "
     private const val INDENT_PROMPT = "        ...: "
     private const val STARTING_STRING = "print(get_ipython().banner)"
+
+    // The history editor is made over JupyterConsoleService's last notebook file.
+    internal fun create(project: Project, title: String, realNotebookVirtualFile: VirtualFile): JupyterConsoleView =
+      JupyterConsoleView(project, title, realNotebookVirtualFile)
   }
 
   init {

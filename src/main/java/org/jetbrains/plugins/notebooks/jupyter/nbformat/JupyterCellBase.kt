@@ -104,7 +104,7 @@ class JupyterCellBase(
       }
     }
 
-  override var source
+  override var source: CharSequence
     get() = retrieveSource(json[schema.cellSourceFieldName])
     set(value) {
       // A source stored as one plain string never equals the array, so it is rewritten as an array

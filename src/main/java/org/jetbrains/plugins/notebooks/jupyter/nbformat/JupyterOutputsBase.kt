@@ -1,6 +1,6 @@
 package org.jetbrains.plugins.notebooks.jupyter.nbformat
 
-import com.fasterxml.jackson.databind.ArrayNode
+import com.fasterxml.jackson.databind.node.ArrayNode
 import org.jetbrains.plugins.notebooks.jackson
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.message.JupyterMessage
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.message.JupyterMessageType

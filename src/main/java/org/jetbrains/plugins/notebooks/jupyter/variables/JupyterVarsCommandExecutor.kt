@@ -54,7 +54,7 @@ class JupyterVarsCommandExecutor(private val project: Project): Disposable {
                         if (project.isDisposed) return@Callable ""
                         JupyterVarsResultWaiter(project, cell, notebookVirtualFile, it).executeAndGetOutput(
                             outputType,
-                            mainKernel = true,
+                            logTimeoutError = true,
                             options = JupyterExecutionTask.Options.silentExecution()
                         )
                     }).get(TIMEOUT, TimeUnit.SECONDS))

@@ -19,7 +19,7 @@ import org.jetbrains.plugins.notebooks.jackson
 import org.jetbrains.plugins.notebooks.jupyter.JupyterBundle
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.JupyterExecutionException
 
-class JupyterVarsFrameExecutor private constructor(
+class JupyterVarsFrameExecutor(
   val notebookProject: Project,
   val notebookFile: VirtualFile) {
 

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.python.debugger.pydev.tables.CommandOutputType
+import org.jetbrains.plugins.notebooks.core.impl.file.BackedNotebookVirtualFile
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.JupyterExecutionTask
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.JupyterMessageResultWaiter
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.message.JupyterMessage
@@ -15,12 +16,12 @@ import org.jetbrains.plugins.notebooks.jupyter.psi.JupyterPsiCell
 import org.jetbrains.plugins.notebooks.jupyter.tables.newapi.elementToString
 import org.jetbrains.plugins.notebooks.jupyter.tables.newapi.isPandasDataFrame
 
-class JupyterVarsResultWaiter private constructor(
+class JupyterVarsResultWaiter(
   project: Project,
   cell: JupyterPsiCell,
   notebookVirtualFile: VirtualFile,
   command: String,
-) : JupyterMessageResultWaiter(project, cell, notebookVirtualFile, command, null, null) {
+) : JupyterMessageResultWaiter(project, cell, BackedNotebookVirtualFile(notebookVirtualFile), command, null) {
   /**
    * Neither buffer is ever cleared. Each waiter collects the output of its own single command.
    */

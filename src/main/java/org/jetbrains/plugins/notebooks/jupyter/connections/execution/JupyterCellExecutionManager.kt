@@ -89,7 +89,7 @@ class JupyterCellExecutionManager(val project: Project) : Disposable {
     // Blocks this thread until the old runtime is cleared, so the new session is not created
     // beside it.
     runBlocking {
-      jupyterRuntimeService.clearRuntime(task.notebookVirtualFile).await()
+      jupyterRuntimeService.clearRuntime(task.virtualFileForSession).await()
     }
     val recreatedSession = jupyterRuntimeService.getOrCreateSession(task.virtualFileForSession)
 
@@ -272,7 +272,7 @@ class JupyterCellExecutionManager(val project: Project) : Disposable {
       else -> message.executionCount
     }
 
-    jupyterCell?.executing = false
+    jupyterCell?.isExecuting = false
 
     if (executionStatus != JupyterExecutionStatus.ABORTED) {
       val info = message.introspectionInfo
@@ -330,6 +330,36 @@ class JupyterCellExecutionManager(val project: Project) : Disposable {
     return messageTracker.shouldRequestNewAsyncComponent(sessionId, cellPointer)
   }
 
+  /**
+   * Before a cell's code is sent: its old outputs go (and any clear still waiting for output).
+   * Waits for the EDT, so outputs of the new run can't arrive first.
+   */
+  private fun clearOutputIfNecessary(task: JupyterExecutionTask) {
+    if (task.options.ignoreOutput) return
+    val cellPointer = task.options.cellPointer ?: return
+    ApplicationManager.getApplication().invokeAndWait {
+      cellsToClear.remove(cellPointer)
+      val cellIndex = cellPointer.get()?.ordinal ?: return@invokeAndWait
+      (getNotebook(task.notebookVirtualFile).cells[cellIndex] as JupyterCell).outputs = JupyterOutputsBase()
+    }
+  }
+
+  /** Runs [update] for the task's cell, unless the task has none or the project is gone. Called on the EDT. */
+  private fun updateCell(task: JupyterExecutionTask,
+                         message: JupyterMessage,
+                         update: (JupyterExecutionTask, NotebookIntervalPointer, JupyterMessage, Project) -> Unit) {
+    val cellPointer = task.options.cellPointer ?: return
+    if (project.isDisposed) return
+    update(task, cellPointer, message, project)
+  }
+
+  /**
+   * Whether an output of the cell is shown by a component that finishes loading later and then calls
+   * notifyAsyncOutputLoaded. This plug-in's outputs are all shown at once.
+   */
+  @Suppress("UNUSED_PARAMETER")
+  private fun hasAsyncOutput(project: Project, task: JupyterExecutionTask, jupyterCell: JupyterCell): Boolean = false
+
   internal fun cellExecutionFinished(notebookFile: BackedNotebookVirtualFile) {
     // Under the debugger, finished is not published.
     if (!isUnderDebugger(project, notebookFile))
@@ -350,11 +380,11 @@ class JupyterCellExecutionManager(val project: Project) : Disposable {
     @JvmStatic
     fun getInstance(project: Project): JupyterCellExecutionManager = project.service()
 
-    fun JupyterPsiCell.getJupyterBackedVirtualFile(): BackedNotebookVirtualFile? =
-      runReadAction { containingFile?.virtualFile?.let { BackedNotebookVirtualFile(it) } }
+    fun getJupyterBackedVirtualFile(cell: JupyterPsiCell): BackedNotebookVirtualFile? =
+      runReadAction { cell.containingFile?.virtualFile?.let { BackedNotebookVirtualFile(it) } }
 
-    fun JupyterPsiCell.getJupyterBackedVirtualFileOrThrow(): BackedNotebookVirtualFile =
-      getJupyterBackedVirtualFile() ?: throw RuntimeException(JupyterBundle.message("jupyter.cell.doesnt.belong.warning"))
+    fun getJupyterBackedVirtualFileOrThrow(cell: JupyterPsiCell): BackedNotebookVirtualFile =
+      getJupyterBackedVirtualFile(cell) ?: throw RuntimeException(JupyterBundle.message("jupyter.cell.doesnt.belong.warning"))
 
     /**
      * For example, "/home/u/a.ipynb" becomes "home/u/a.ipynb". A path without a leading slash

@@ -1,5 +1,6 @@
 package org.jetbrains.plugins.notebooks.jupyter.editor.completion
 
+import com.intellij.openapi.vfs.VirtualFile
 import org.jetbrains.plugins.notebooks.core.impl.file.BackedNotebookVirtualFile
 import org.jetbrains.plugins.notebooks.jupyter.psi.JupyterPsiCell
 
@@ -10,7 +11,7 @@ class DummyJupyterPathFolderNameRetrievalService: JupyterPathFolderNameRetrieval
   /**
    * Always returns an empty map, so completion offers no folder or file names.
    */
-  override fun getFoldersFiles(cell: JupyterPsiCell, notebookVirtualFile: BackedNotebookVirtualFile, rootPathName: String): Map<String, Boolean> {
+  override fun getFoldersFiles(cell: JupyterPsiCell, notebookVirtualFile: VirtualFile, rootPathName: String): Map<String, Boolean> {
     return emptyMap()
   }
 }

@@ -21,7 +21,7 @@ import org.jetbrains.plugins.notebooks.jupyter.connections.execution.message.Jup
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-private val LOG = logger<SeparateKernelExtensionProvider>()
+private val SEPARATE_LOG = logger<SeparateKernelExtensionProvider>()
 
 /**
  * A [JupyterKernelExtensionProvider] that creates a separate kernel session to work with the kernel extension in a notebook,
@@ -39,7 +39,7 @@ class SeparateKernelExtensionProvider(parent: Disposable, private val scope: Cor
     return withContext(AppExecutorUtil.getAppExecutorService().asCoroutineDispatcher()) {
       val sessionWithKernelExtension = createNewSession(session, notebookPath)
 
-      LOG.debug("Starting execution of kernel extension initializer in $sessionWithKernelExtension")
+      SEPARATE_LOG.debug("Starting execution of kernel extension initializer in $sessionWithKernelExtension")
       // Suspends until the execute reply arrives. Only status "ok" resumes normally, and any other
       // status resumes with an exception.
       suspendCancellableCoroutine<Unit> { continuation ->
@@ -48,7 +48,7 @@ class SeparateKernelExtensionProvider(parent: Disposable, private val scope: Cor
             // The loader cell asks for input, and the reply carries the extension sources as a
             // base64 zip.
             override fun onInputRequest(message: JupyterInputRequestMessage) {
-              LOG.debug("Sending kernel extension sources to $sessionWithKernelExtension")
+              SEPARATE_LOG.debug("Sending kernel extension sources to $sessionWithKernelExtension")
               sessionWithKernelExtension.sendMessage(
                 JupyterInputReplyMessageBuilder(pythonKernelExtensionSourcesZipBase64(), sessionWithKernelExtension.sessionId).build())
             }
@@ -58,7 +58,7 @@ class SeparateKernelExtensionProvider(parent: Disposable, private val scope: Cor
               val status = (message.messageContent["status"] as? TextNode)?.textValue()
               when {
                 status == "ok" -> {
-                  LOG.debug("Completed execution of the kernel extension initializer in $sessionWithKernelExtension")
+                  SEPARATE_LOG.debug("Completed execution of the kernel extension initializer in $sessionWithKernelExtension")
                   continuation.resume(Unit)
                 }
                 status == "error" -> {
@@ -66,11 +66,11 @@ class SeparateKernelExtensionProvider(parent: Disposable, private val scope: Cor
                   val traceback = (message.messageContent["traceback"] as? ArrayNode)?.joinToString(separator = "\n") {
                     (it as? TextNode)?.textValue() ?: it.toString()
                   } ?: message.messageContent.toString()
-                  LOG.error("Failed to initialize the kernel extension in $sessionWithKernelExtension\n$traceback")
+                  SEPARATE_LOG.error("Failed to initialize the kernel extension in $sessionWithKernelExtension\n$traceback")
                   continuation.resumeWithException(IllegalStateException("Failed to initialize the kernel extension"))
                 }
                 else -> {
-                  LOG.error("Failed to parse the response while initializing the kernel extension in $sessionWithKernelExtension\n" +
+                  SEPARATE_LOG.error("Failed to parse the response while initializing the kernel extension in $sessionWithKernelExtension\n" +
                             "${message.messageContent}")
                   continuation.resumeWithException(IllegalStateException("Failed to parse the response while initializing the kernel " +
                                                                          "extension"))
@@ -92,7 +92,7 @@ class SeparateKernelExtensionProvider(parent: Disposable, private val scope: Cor
   private fun createNewSession(session: JupyterNotebookSession, notebookPath: String): JupyterNotebookSessionImpl {
     val kernelSelector = session.kernelSpec.name
 
-    LOG.debug("Trying to create a new kernel $kernelSelector")
+    SEPARATE_LOG.debug("Trying to create a new kernel $kernelSelector")
     val sessionData = session.jupyterServer.client.createSession(session.project, kernelSelector, notebookPath)
 
     return JupyterNotebookSessionImpl(

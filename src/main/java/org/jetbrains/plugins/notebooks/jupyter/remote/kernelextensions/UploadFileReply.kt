@@ -1,12 +1,12 @@
 package org.jetbrains.plugins.notebooks.jupyter.remote.kernelextensions
 
 /**
- * Built with no originating request; toString shows both handle and error.
+ * toString shows both handle and error.
  */
 class UploadFileReply(
   val handle: String,
   error: ErrorMessage?
-) : JupyterKernelExtensionMessage(request = null) {
+) : JupyterKernelExtensionMessage() {
   val error = error
 
   override fun toString(): String = "UploadFileReply(handle='$handle', error=$error)"

@@ -12,7 +12,7 @@ import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.launch
 
-private class UploadProcess(scope: CoroutineScope,
+internal class UploadProcess(scope: CoroutineScope,
                             sender: SendChannel<JupyterKernelExtensionMessage>,
                             val handle: String, val remotePath: String) {
   /**
@@ -50,7 +50,7 @@ private class UploadProcess(scope: CoroutineScope,
       }
       catch (closed: ClosedReceiveChannelException) {
         // A close with a cause is logged but still ends the stream.
-        closed.getNonRecursiveCause()?.also {
+        closed.nonRecursiveCause?.also {
           LOG.error("Handle me: $it")
         }
 

@@ -1,0 +1,1 @@
+from .comm_target import register

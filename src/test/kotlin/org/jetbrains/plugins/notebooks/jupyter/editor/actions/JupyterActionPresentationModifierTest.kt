@@ -1,0 +1,25 @@
+package org.jetbrains.plugins.notebooks.jupyter.editor.actions
+
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DataContext
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** Registered in the test descriptor, as a plug-in would register it. */
+class TestPresentationModifier : JupyterActionPresentationModifier {
+  override fun modifyPresentation(action: AnAction, event: AnActionEvent) {
+    event.presentation.text = "${action.templatePresentation.text} (modified)"
+  }
+}
+
+class JupyterActionPresentationModifierTest {
+  @Test
+  fun `a registered modifier changes a Jupyter action's text on update`() {
+    val action = ActionManager.getInstance().getAction("Jupyter.InsertCellBelow")!!
+    val event = AnActionEvent(DataContext { null }, action.templatePresentation.clone())
+    action.update(event)
+    assertEquals("Insert Cell Below (modified)", event.presentation.text)
+  }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the host IDE's API: completion contributors, providers, parameters and result sets.
+package com.intellij.codeInsight.completion
+
+import com.intellij.codeInsight.lookup.LookupElement
+import com.intellij.openapi.editor.Editor
+import com.intellij.patterns.ElementPattern
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import com.intellij.util.ProcessingContext
+
+enum class CompletionType { BASIC }
+
+class CompletionParameters internal constructor(
+  val position: PsiElement,
+  val originalFile: PsiFile,
+  val completionType: CompletionType,
+  val offset: Int,
+  val editor: Editor,
+)
+
+// Keeps the elements starting with the prefix (any case); derived sets add to the same list.
+class CompletionResultSet internal constructor(val prefix: String, private val elements: MutableList<LookupElement>) {
+  fun addElement(element: LookupElement) {
+    if (element.lookupString.startsWith(prefix, ignoreCase = true)) elements += element
+  }
+
+  fun addAllElements(elements: Iterable<LookupElement>) = elements.forEach { addElement(it) }
+
+  fun withPrefixMatcher(prefix: String): CompletionResultSet = CompletionResultSet(prefix, elements)
+}
+
+abstract class CompletionProvider<V : CompletionParameters> {
+  abstract fun addCompletions(parameters: V, context: ProcessingContext, result: CompletionResultSet)
+}
+
+abstract class CompletionContributor {
+  private val providers = mutableListOf<Triple<CompletionType, ElementPattern<out PsiElement>, CompletionProvider<CompletionParameters>>>()
+
+  fun extend(type: CompletionType, place: ElementPattern<out PsiElement>, provider: CompletionProvider<CompletionParameters>) {
+    providers += Triple(type, place, provider)
+  }
+
+  // Runs the providers registered for the completion's type whose pattern accepts the position.
+  open fun fillCompletionVariants(parameters: CompletionParameters, result: CompletionResultSet) {
+    providers.filter { (type, place) -> type == parameters.completionType && place.accepts(parameters.position) }
+      .forEach { it.third.addCompletions(parameters, ProcessingContext(), result) }
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's API: FileUtil.
+package com.intellij.openapi.util.io
+
+object FileUtil {
+  fun toSystemIndependentName(path: String) = path.replace('\\', '/')
+}

@@ -26,10 +26,9 @@ interface PsiElement : UserDataHolder {
 
   // The deepest element at offset (relative to this element's start).
   fun findElementAt(offset: Int): PsiElement? {
-    val fileOffset = textRange.startOffset + offset
-    if (fileOffset !in textRange.startOffset until textRange.endOffset) return null
-    val child = children.firstOrNull { fileOffset >= it.textRange.startOffset && fileOffset < it.textRange.endOffset } ?: return this
-    return child.findElementAt(fileOffset - child.textRange.startOffset)
+    val at = textRange.startOffset + offset
+    if (at < textRange.startOffset || at >= textRange.endOffset) return null
+    return children.firstNotNullOfOrNull { it.findElementAt(at - it.textRange.startOffset) } ?: this
   }
 }
 

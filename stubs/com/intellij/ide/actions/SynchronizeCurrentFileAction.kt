@@ -4,11 +4,7 @@ package com.intellij.ide.actions
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
-class SynchronizeCurrentFileAction {
-  companion object {
-    @JvmStatic
-    fun synchronizeFiles(files: Collection<VirtualFile>, project: Project, reloadContent: Boolean) {
-      files.forEach { it.refresh(false, true) }
-    }
-  }
+object SynchronizeCurrentFileAction {
+  @JvmStatic
+  fun synchronizeFiles(files: Collection<VirtualFile>, project: Project, reloadContent: Boolean) = files.forEach { it.refresh(false, true) }
 }

@@ -4,19 +4,17 @@ package com.intellij.psi.codeStyle
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import java.util.concurrent.ConcurrentHashMap
 
 class CommonCodeStyleSettings {
   class IndentOptions
 }
 
 class CodeStyleSettings {
-  private val indentOptions = ConcurrentHashMap<String, CommonCodeStyleSettings.IndentOptions>()
-  private val otherIndentOptions = CommonCodeStyleSettings.IndentOptions()
+  private val indentOptions = HashMap<FileType?, CommonCodeStyleSettings.IndentOptions>()
 
-  // The options kept for the file type; files of no type share one set.
-  fun getIndentOptions(fileType: FileType?): CommonCodeStyleSettings.IndentOptions =
-    fileType?.let { indentOptions.computeIfAbsent(it.name) { CommonCodeStyleSettings.IndentOptions() } } ?: otherIndentOptions
+  // The options kept for the file type.
+  @Synchronized
+  fun getIndentOptions(fileType: FileType?): CommonCodeStyleSettings.IndentOptions = indentOptions.getOrPut(fileType) { CommonCodeStyleSettings.IndentOptions() }
 }
 
 abstract class FileIndentOptionsProvider {

@@ -10,12 +10,8 @@ import com.intellij.util.Consumer
 interface RangeHighlighterEx : RangeHighlighter, RangeMarkerEx
 
 interface MarkupModelEx : MarkupModel {
-  // The highlighter is handed to changeAttributesAction before it is added.
-  fun addRangeHighlighterAndChangeAttributes(textAttributesKey: TextAttributesKey?,
-                                             startOffset: Int,
-                                             endOffset: Int,
-                                             layer: Int,
-                                             targetArea: HighlighterTargetArea,
-                                             isPersistent: Boolean,
+  // The highlighter goes through changeAttributesAction before it is added.
+  fun addRangeHighlighterAndChangeAttributes(textAttributesKey: TextAttributesKey?, startOffset: Int, endOffset: Int, layer: Int,
+                                             targetArea: HighlighterTargetArea, isPersistent: Boolean,
                                              changeAttributesAction: Consumer<in RangeHighlighterEx>?): RangeHighlighterEx
 }

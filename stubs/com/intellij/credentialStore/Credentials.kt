@@ -1,5 +1,9 @@
-// Stand-in for the host IDE's API: CredentialAttributes (which secret) and Credentials (user name and password).
+// Stand-in for the host IDE's API: secrets: OneTimeString, CredentialAttributes, Credentials.
 package com.intellij.credentialStore
+
+class OneTimeString(private val value: String) {
+  override fun toString(): String = value
+}
 
 data class CredentialAttributes(val serviceName: String)
 

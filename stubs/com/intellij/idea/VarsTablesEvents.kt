@@ -43,7 +43,9 @@ internal fun varsTablesEvents(): Map<String, (LauncherContext, String) -> Unit> 
 
 private fun showVars(context: LauncherContext) {
   val service = context.project.service<JupyterRuntimeEnvService>()
-  val values = waitFor(60) { service.getXValueChildrenList(context.notebookFile) } ?: return context.out("vars: none")
+  // The view fills once the kernel's namespace has been read after a run.
+  val values = JupyterRuntimeService.getInstance(context.project).getSession(context.notebookFile)
+                 ?.let { waitFor(60) { service.getXValueChildrenList(context.notebookFile) } } ?: return context.out("vars: none")
   context.out("vars: ${values.size()}")
   for (i in 0 until values.size()) {
     val value = values.getValue(i) as? PyDebugValue ?: continue

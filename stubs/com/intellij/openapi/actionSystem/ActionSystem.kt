@@ -25,8 +25,9 @@ class AnActionEvent(val dataContext: DataContext, val presentation: Presentation
 
 class Presentation {
   var isEnabled = true
+  var text: String? = null
 
-  fun clone() = Presentation().also { it.isEnabled = isEnabled }
+  fun clone() = Presentation().also { it.isEnabled = isEnabled; it.text = text }
 }
 
 enum class ActionUpdateThread { BGT, EDT }

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's API: DialogWrapper, a modal dialog with OK and Cancel (a JDialog made when shown).
+// Stand-in for the host IDE's API: DialogWrapper (a modal JDialog made when shown) and SimpleToolWindowPanel.
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.project.Project
@@ -62,3 +62,5 @@ abstract class DialogWrapper(project: Project?) {
     dialog?.dispose()
   }
 }
+
+open class SimpleToolWindowPanel(val isVertical: Boolean) : JPanel(BorderLayout())

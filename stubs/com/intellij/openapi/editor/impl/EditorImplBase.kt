@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's API: what EditorImpl does; lines on a fixed grid, block inlays between them.
+// Stand-in for the host IDE's API: what EditorImpl does (a fixed line grid, block inlays between lines), EditorComponentImpl, FoldingPopupManager.
 package com.intellij.openapi.editor.impl
 
 import com.intellij.openapi.editor.Caret
@@ -27,11 +27,13 @@ import com.intellij.openapi.editor.markup.HighlighterTargetArea
 import com.intellij.openapi.editor.markup.LineMarkerRenderer
 import com.intellij.openapi.editor.markup.RangeHighlighter
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.util.Consumer
 import java.awt.Point
 import java.awt.Rectangle
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JComponent
 import javax.swing.JScrollPane
 import kotlin.math.max
 import kotlin.math.min
@@ -197,5 +199,16 @@ abstract class EditorImplBase internal constructor(
   companion object {
     private const val LINE_HEIGHT = 18
     private const val CHAR_WIDTH = 8
+  }
+}
+
+class EditorComponentImpl internal constructor(val editor: EditorImpl) : JComponent()
+
+object FoldingPopupManager {
+  private val DISABLED = Key.create<Boolean>("FoldingPopupManager.disabled")
+
+  @JvmStatic
+  fun disableForEditor(editor: Editor) {
+    editor.putUserData(DISABLED, true)
   }
 }

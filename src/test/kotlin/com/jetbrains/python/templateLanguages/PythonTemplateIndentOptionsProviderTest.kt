@@ -9,7 +9,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.FileViewProvider
 import com.intellij.psi.FileViewProviderFactory
 import com.intellij.psi.PsiManager
-import com.intellij.psi.SingleRootFileViewProvider
+import com.intellij.psi.PsiFile
 import com.intellij.psi.codeStyle.CodeStyleSettings
 import com.intellij.psi.templateLanguages.TemplateLanguageFileViewProvider
 import org.junit.jupiter.api.Assertions.assertNull
@@ -25,8 +25,10 @@ object TestDataFileType : LanguageFileType(TestDataLanguage) { override val name
 
 class TestTemplateViewProviderFactory : FileViewProviderFactory {
   override fun createFileViewProvider(file: VirtualFile, language: Language?, manager: PsiManager, eventSystemEnabled: Boolean): FileViewProvider =
-    object : SingleRootFileViewProvider(manager, file, eventSystemEnabled, TestTemplateLanguage), TemplateLanguageFileViewProvider {
+    object : FileViewProvider(manager, file, eventSystemEnabled), TemplateLanguageFileViewProvider {
+      override val baseLanguage: Language = TestTemplateLanguage
       override val templateDataLanguage: Language = TestDataLanguage
+      override fun getPsi(target: Language): PsiFile? = null
     }
 }
 

@@ -70,7 +70,7 @@ class JupyterCellBase(
     }
 
   override var executionCount: Int?
-    get() = json[schema.cellExecutionCountFieldName]?.asInt()
+    get() = json[schema.cellExecutionCountFieldName]?.numberValue()?.toInt()
     set(value) {
       val executionCount = json[schema.cellExecutionCountFieldName]
       if (executionCount == null && value == null) return

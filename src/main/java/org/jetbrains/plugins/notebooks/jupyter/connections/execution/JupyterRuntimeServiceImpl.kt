@@ -53,7 +53,7 @@ class JupyterRuntimeServiceImpl(private val project: Project) : JupyterRuntimeSe
     val path = JupyterCellExecutionManager.getSessionPath(file)
     val sessionData = server.client.createSession(project, kernelSpec.name, path)
     val session = JupyterNotebookSessionImpl(project, file.file, server, kernelSpec.name, sessionData.kernelId, sessionData.sessionId,
-                                             path, { kernelSpec }, this)
+                                             path, { null }, this) // the server's own spec, with its metadata
     sessions[file.file] = session
     project.messageBus.syncPublisher(JupyterRuntimeService.Listener.TOPIC).sessionCreated(session)
     return session

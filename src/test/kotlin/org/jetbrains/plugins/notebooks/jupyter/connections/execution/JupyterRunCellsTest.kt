@@ -53,12 +53,15 @@ class JupyterRunCellsTest {
 
   @Test
   fun interrupt() {
-    val editor = fixture.open("import time\ntime.sleep(60)")
+    val editor = fixture.open("import time", "time.sleep(60)")
     fixture.action(editor, "Jupyter.RunCell", 0)
-    Thread.sleep(2000)
-    fixture.action(editor, "Jupyter.InterruptKernel", 0)
+    fixture.waitForCells(editor)
+    fixture.action(editor, "Jupyter.RunCell", 1)
+    Thread.sleep(1000)
+    fixture.action(editor, "Jupyter.InterruptKernel", 1)
     fixture.waitForCells(editor, 30)
-    assertEquals(listOf("KeyboardInterrupt: "), fixture.cells(editor)[0].outputTexts())
+    assertEquals(listOf("KeyboardInterrupt: "), fixture.cells(editor)[1].outputTexts())
+    assertEquals(ProgressStatus.STOPPED_ERROR, fixture.status(editor, 1))
   }
 
   @Test

@@ -25,7 +25,7 @@ class UploadProcessTest {
   }
 
   @Test
-  fun `chunks are acknowledged in order and end with an empty final chunk`() = runBlocking {
+  fun `chunks are acknowledged in order and end with an empty final chunk`(): Unit = runBlocking {
     val sender = Channel<JupyterKernelExtensionMessage>(Channel.UNLIMITED)
     val process = UploadProcess(scope, sender, "h", "/remote")
     val received = mutableListOf<FileChunk>()
@@ -42,7 +42,7 @@ class UploadProcessTest {
   }
 
   @Test
-  fun `an ack with an error fails the upload`() = runBlocking {
+  fun `an ack with an error fails the upload`(): Unit = runBlocking {
     val sender = Channel<JupyterKernelExtensionMessage>(Channel.UNLIMITED)
     val process = UploadProcess(scope, sender, "h", "/remote")
     val kernel = kernel(sender, process, errorAt = 0, received = mutableListOf())

@@ -43,7 +43,8 @@ class JupyterKernelClient internal constructor(private val server: JupyterServer
   // Messages are handled off the websocket's thread, in arrival order.
   private val dispatcher = Executors.newSingleThreadExecutor { Thread(it, "Jupyter kernel $kernelId").apply { isDaemon = true } }
 
-  private val webSocket: WebSocket = server.client.openKernelChannels(kernelId, sessionId, Listener())
+  // Its own channel session: another client on the same kernel keeps its websocket.
+  private val webSocket: WebSocket = server.client.openKernelChannels(kernelId, UUID.randomUUID().toString(), Listener())
 
   /** Sends an execute_request; [onMessageId] gets its id before the kernel can answer. */
   internal fun execute(code: String, callbacks: List<JupyterExecutionCallback>, silent: Boolean, storeHistory: Boolean, onMessageId: (String) -> Unit) {

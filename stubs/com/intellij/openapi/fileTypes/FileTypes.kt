@@ -1,8 +1,21 @@
-// Stand-in for the host IDE's API: FileTypeRegistry over the descriptor's <fileType extensions="..."/> entries.
+// Stand-in for the host IDE's API: file types, their registry (the descriptor's <fileType extensions=...>), SyntaxHighlighter.
 package com.intellij.openapi.fileTypes
 
+import com.intellij.lang.Language
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.vfs.VirtualFile
+
+interface FileType {
+  val name: String
+}
+
+abstract class LanguageFileType protected constructor(val language: Language) : FileType
+
+object PlainTextFileType : FileType {
+  override val name: String = "PLAIN_TEXT"
+}
+
+interface SyntaxHighlighter
 
 object FileTypeRegistry {
   private val byExtension: Map<String, FileType> by lazy {

@@ -66,6 +66,8 @@ class CodeCompletionHandlerBase(private val completionType: CompletionType) {
     for ((contributor, attributes) in EP_NAME.withAttributes()) {
       if (attributes["language"]?.let { it in languages } != false) contributor.fillCompletionVariants(parameters, result)
     }
+    // The Python support's own contributor.
+    com.jetbrains.python.console.completion.PandasColumnNameCompletionContributor().fillCompletionVariants(parameters, result)
     return elements.distinctBy { it.lookupString }
   }
 

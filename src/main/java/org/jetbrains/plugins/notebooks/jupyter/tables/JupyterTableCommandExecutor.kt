@@ -7,6 +7,7 @@ import com.jetbrains.python.debugger.pydev.TableCommandType
 import com.jetbrains.python.debugger.pydev.tables.CommandOutputType
 import java.util.concurrent.CopyOnWriteArrayList
 import org.jetbrains.plugins.notebooks.core.impl.file.BackedNotebookVirtualFile
+import org.jetbrains.plugins.notebooks.jupyter.connections.execution.JupyterCellExecutionListener
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.JupyterRuntimeService
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.core.JupyterNotebookSession
 import org.jetbrains.plugins.notebooks.jupyter.psi.JupyterPsiCell
@@ -48,6 +49,12 @@ internal class JupyterTableCommandExecutor(
         subscribe(JupyterRuntimeService.Listener.TOPIC, object : JupyterRuntimeService.Listener {
           override fun sessionDeleted(session: JupyterNotebookSession) {
             if (session == this@JupyterTableCommandExecutor.session) listeners.forEach { it.sessionStopped() }
+          }
+        })
+        // Cells that ran give the table a new frame to reload from.
+        subscribe(JupyterCellExecutionListener.TOPIC, object : JupyterCellExecutionListener {
+          override fun executionFinished(notebookVirtualFile: BackedNotebookVirtualFile) {
+            if (notebookVirtualFile == notebookFile) listeners.forEach { it.frameChanged() }
           }
         })
       }

@@ -405,6 +405,7 @@ class JupyterCellExecutionManager(val project: Project) : Disposable {
     private fun onInternalError(notebookVirtualFile: BackedNotebookVirtualFile, project: Project) {
       // Runs later on the EDT, so the project may be disposed by then.
       if (project.isDisposed) return
+      getNotebook(notebookVirtualFile).cells.forEach { it.isExecuting = false }
       val editors = getAllEditorsByJupyterVirtualFile(project, notebookVirtualFile)
       val anyEditor = editors.firstOrNull() ?: return
       project.service<JupyterInlayProgressStatusManager>().clearStatusForEachCell(anyEditor)

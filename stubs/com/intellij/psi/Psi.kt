@@ -119,21 +119,12 @@ class PsiDocumentManager private constructor(private val project: Project) {
   fun getDocument(file: PsiFile): Document? = file.viewProvider.document
 
   // True when no PSI was made yet, or it saw the document's last change.
-  fun isCommitted(document: Document): Boolean = viewProvider(document)?.committedStamp?.equals(document.modificationStamp) ?: true
-
   fun commitDocument(document: Document) {
     val provider = viewProvider(document) ?: return
     if (provider.committedStamp == document.modificationStamp) return
     provider.committedStamp = document.modificationStamp
     provider.contentsSynchronized()
   }
-
-  fun commitAllDocuments() {
-    PsiManagerEx.getInstanceEx(project).cachedViewProviders().values.forEach { provider -> provider.document?.let { commitDocument(it) } }
-  }
-
-  // The stand-in postpones no PSI-to-document operations.
-  fun doPostponedOperationsAndUnblockDocument(document: Document) {}
 
   private fun viewProvider(document: Document): FileViewProvider? =
     FileDocumentManager.getInstance().getFile(document)?.let { PsiManagerEx.getInstanceEx(project).cachedViewProviders()[it] }

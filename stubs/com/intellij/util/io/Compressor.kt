@@ -21,8 +21,6 @@ abstract class Compressor : Closeable {
     }
   }
 
-  fun addFile(name: String, file: File) = writeEntry(name, file)
-
   class Zip(stream: OutputStream) : Compressor() {
     private val out = ZipOutputStream(stream)
 

@@ -1,18 +1,15 @@
-// Stand-in for the host IDE's API: FileDocumentManager (documents through the converter EP), FileEditorManager, providers, listeners.
+// Stand-in for the host IDE's API: FileDocumentManager (documents through the converter EP), FileEditorManager, providers.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.fileEditor.FileEditorManagerListener.Companion.FILE_EDITOR_MANAGER
 import com.intellij.openapi.fileEditor.impl.text.TextEditorProvider
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDocumentManager
-import com.intellij.util.messages.Topic
-import java.util.EventListener
 import java.util.concurrent.ConcurrentHashMap
 
 interface FileDocumentContentConverter {
@@ -26,16 +23,6 @@ interface FileEditorState
 interface FileEditorProvider {
   fun accept(project: Project, file: VirtualFile): Boolean
   fun createEditor(project: Project, file: VirtualFile): FileEditor
-}
-
-interface FileEditorManagerListener : EventListener {
-  fun fileOpened(source: FileEditorManager, file: VirtualFile) {}
-  fun fileClosed(source: FileEditorManager, file: VirtualFile) {}
-
-  companion object {
-    @JvmField
-    val FILE_EDITOR_MANAGER: Topic<FileEditorManagerListener> = Topic("file editor manager", FileEditorManagerListener::class.java)
-  }
 }
 
 object FileDocumentManager {
@@ -95,7 +82,6 @@ class FileEditorManager private constructor(private val project: Project) {
     if (isNew) {
       val provider = PROVIDER_EP.extensionList.firstOrNull { it.accept(project, file) } ?: TextEditorProvider.getInstance()
       synchronized(this) { opened[file] = arrayOf(provider.createEditor(project, file)) }
-      project.messageBus.syncPublisher(FILE_EDITOR_MANAGER).fileOpened(this, file)
     }
     selectedFile = file
     return getEditors(file)
@@ -110,7 +96,6 @@ class FileEditorManager private constructor(private val project: Project) {
     val editors = synchronized(this) { opened.remove(file) } ?: return
     if (selectedFile == file) selectedFile = openFiles.lastOrNull()
     editors.forEach { Disposer.dispose(it) }
-    project.messageBus.syncPublisher(FILE_EDITOR_MANAGER).fileClosed(this, file)
   }
 
   companion object {

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's API: file types, their registry (the descriptor's <fileType extensions=...>), SyntaxHighlighter.
+// Stand-in for the host IDE's API: file types, their registry (the descriptor's <fileType extensions=...>).
 package com.intellij.openapi.fileTypes
 
 import com.intellij.lang.Language
@@ -14,8 +14,6 @@ abstract class LanguageFileType protected constructor(val language: Language) : 
 object PlainTextFileType : FileType {
   override val name: String = "PLAIN_TEXT"
 }
-
-interface SyntaxHighlighter
 
 object FileTypeRegistry {
   private val byExtension: Map<String, FileType> by lazy {

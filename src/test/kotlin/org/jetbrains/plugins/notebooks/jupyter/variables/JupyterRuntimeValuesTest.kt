@@ -82,7 +82,14 @@ class JupyterRuntimeValuesTest {
     fixture.action(editor, "Jupyter.RunCell", 1)
     fixture.waitForCells(editor)
     val cell = findAnyCell(file, fixture.project)
-    assertEquals(mapOf("f.txt" to true, "sub" to false), service.getFoldersFiles(cell, file, dir.toString()))
+    val client = JupyterRuntimeService.getInstance(fixture.project).getSession(file)!!.kernelClient
+    // The variables refresh after the run sends its own commands, so the kernel can turn busy again between the wait
+    // and the question: then it is asked again once idle.
+    val folders = waitFor {
+      waitFor { client.executionState?.takeIf { it == JupyterExecutionState.IDLE } }
+      service.getFoldersFiles(cell, file, dir.toString()).takeIf { it.isNotEmpty() }
+    }
+    assertEquals(mapOf("f.txt" to true, "sub" to false), folders)
 
     fixture.action(editor, "Jupyter.RunCell", 2)
     waitFor { JupyterRuntimeService.getInstance(fixture.project).getSession(file)?.kernelClient?.executionState?.takeIf { it == JupyterExecutionState.BUSY } }

@@ -6,6 +6,7 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.jetbrains.python.sdk.PythonSdkUtil
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.core.JupyterServers
+import java.io.IOException
 import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 
@@ -29,15 +30,21 @@ class JupyterConnectionParametersSettings : Disposable {
 
   /** Managed servers by SDK home; stopped when the project closes. */
   private val managedServers = ConcurrentHashMap<String, ManagedJupyterServer>()
+  private var disposed = false
 
   fun getConnectionParametersForModule(module: Module): JupyterModuleConnectionSettings =
     serverUrl?.let { ConfiguredServerJupyterModuleConnectionSettings(it, serverToken) } ?: ManagedServerJupyterModuleConnectionSettings
 
-  /** A server that exited is started again. */
-  internal fun getManagedServer(sdkHome: String): ManagedJupyterServer =
-    managedServers.compute(sdkHome) { _, server -> server?.takeIf { it.isAlive } ?: ManagedJupyterServer.start(sdkHome) }!!
+  /** A server that exited is started again; none once the project closed (a start under way ends before the close). */
+  @Synchronized
+  internal fun getManagedServer(sdkHome: String): ManagedJupyterServer {
+    if (disposed) throw IOException("The project is closed: no Jupyter server is started")
+    return managedServers.compute(sdkHome) { _, server -> server?.takeIf { it.isAlive } ?: ManagedJupyterServer.start(sdkHome) }!!
+  }
 
+  @Synchronized
   override fun dispose() {
+    disposed = true
     managedServers.values.forEach { it.stop() }
     managedServers.clear()
   }

@@ -111,6 +111,7 @@ private fun printHistory(context: LauncherContext, view: JupyterConsoleView, fro
   val history = view.tempNotebookVirtualFile!!
   val deadline = System.currentTimeMillis() + 300_000
   while (onEdt { getNotebook(history).cells.any { it.isExecuting } } && System.currentTimeMillis() < deadline) Thread.sleep(100)
+  waitForIdleKernel(context, deadline)
   repeat(3) { onEdt {} }
   val cells = onEdt { getNotebook(history).cells.toList() }
   if (cells.size <= from) context.out("console: no new cell")

@@ -11,6 +11,8 @@ import javax.swing.JProgressBar
 import org.jetbrains.plugins.notebooks.core.impl.file.BackedNotebookVirtualFile
 import org.jetbrains.plugins.notebooks.core.impl.file.getNotebook
 import org.jetbrains.plugins.notebooks.jupyter.JupyterInlayProgressStatusManager
+import org.jetbrains.plugins.notebooks.jupyter.connections.execution.JupyterRuntimeService
+import org.jetbrains.plugins.notebooks.jupyter.connections.execution.message.JupyterStatusMessage.JupyterExecutionState
 import org.jetbrains.plugins.notebooks.visualization.NotebookCellLines
 import org.jetbrains.plugins.notebooks.visualization.NotebookIntervalPointerFactory
 import org.jetbrains.plugins.notebooks.visualization.r.inlays.components.ProgressStatus
@@ -33,9 +35,17 @@ private fun waitForCells(context: LauncherContext, seconds: Long) {
     if (now > deadline) return context.out("wait: timed out")
     Thread.sleep(100)
   }
+  waitForIdleKernel(context, deadline)
   // Outputs and inlay updates already posted to the EDT land before the next event.
   repeat(3) { onEdt {} }
   context.out("wait: done")
+}
+
+/** A run's output can come after its execute reply: it is in once the notebook's kernel (unless gone) reports idle. */
+internal fun waitForIdleKernel(context: LauncherContext, deadline: Long) {
+  val client = JupyterRuntimeService.getInstance(context.project).getSession(context.notebookFile)?.kernelClient ?: return
+  while (client.executionState != JupyterExecutionState.IDLE && client.executionState != JupyterExecutionState.ERROR &&
+         System.currentTimeMillis() < deadline) Thread.sleep(100)
 }
 
 /** Cells whose status shows running, and cells the notebook marks as executing. */

@@ -20,6 +20,9 @@ class JupyterConsoleViewTest {
     val history = console.tempNotebookVirtualFile!!
     fun waitForHistory() {
       while (onEdt { getNotebook(history).cells.any { it.isExecuting } }) Thread.sleep(50)
+      // The output can come after the execute reply that ends isExecuting.
+      val deadline = System.currentTimeMillis() + 60_000
+      while (onEdt { getNotebook(history).cells.last().outputTexts().isEmpty() } && System.currentTimeMillis() < deadline) Thread.sleep(50)
       repeat(3) { onEdt {} }
     }
     waitForHistory()

@@ -18,6 +18,7 @@ import org.jetbrains.plugins.notebooks.core.impl.file.BackedNotebookVirtualFile
 import org.jetbrains.plugins.notebooks.core.impl.file.getNotebook
 import org.jetbrains.plugins.notebooks.jackson
 import org.jetbrains.plugins.notebooks.jupyter.JupyterInlayProgressStatusManager
+import org.jetbrains.plugins.notebooks.jupyter.connections.execution.message.JupyterStatusMessage.JupyterExecutionState
 import org.jetbrains.plugins.notebooks.jupyter.nbformat.JupyterCell
 import org.jetbrains.plugins.notebooks.visualization.NotebookCellLines
 import org.jetbrains.plugins.notebooks.visualization.NotebookIntervalPointerFactory
@@ -80,11 +81,17 @@ class NotebookRunFixture : AutoCloseable {
     project.service<JupyterInlayProgressStatusManager>().getProgressStatus(editor, NotebookIntervalPointerFactory.get(editor).create(interval))?.progress
   }
 
-  /** Until no cell of the editor is queued or running, then until what was posted to the EDT has run. */
+  /** Until no cell of the editor is queued or running and the kernel is idle, then until what was posted to the EDT has run. */
   fun waitForCells(editor: Editor, seconds: Long = 120) {
     val deadline = System.currentTimeMillis() + seconds * 1000
     while (onEdt { cells(editor).any { it.isExecuting } || cells(editor).indices.any { status(editor, it) == ProgressStatus.RUNNING } }) {
       check(System.currentTimeMillis() < deadline) { "cells still running after $seconds s" }
+      Thread.sleep(50)
+    }
+    // A run's output can come after its execute reply; it is in once the kernel (unless gone) reports idle.
+    val client = JupyterRuntimeService.getInstance(project).getSession(editor.virtualFile!!)?.kernelClient
+    while (client != null && client.executionState != JupyterExecutionState.IDLE && client.executionState != JupyterExecutionState.ERROR) {
+      check(System.currentTimeMillis() < deadline) { "kernel still busy after $seconds s" }
       Thread.sleep(50)
     }
     repeat(3) { onEdt {} }

@@ -16,10 +16,9 @@ class JupyterFileViewProviderFactory : FileViewProviderFactory {
                                       language: Language?,
                                       manager: PsiManager,
                                       eventSystemEnabled: Boolean): FileViewProvider {
-    // The fallback always passes true for the event system, whatever eventSystemEnabled says, and
-    // does not use language.
+    // The fallback does not use language.
     return Chooser.getProvider(file, language, manager, eventSystemEnabled)
-           ?: JupyterFileViewProvider(manager, file, true)
+           ?: JupyterFileViewProvider(manager, file, eventSystemEnabled)
   }
 
   interface Chooser {

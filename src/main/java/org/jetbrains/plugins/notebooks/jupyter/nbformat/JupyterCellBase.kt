@@ -92,7 +92,7 @@ class JupyterCellBase(
     }
 
   override var collapsed
-    get() = json[schema.cellMetadataFieldName][schema.cellCollapsedFieldName].asBoolean()
+    get() = json[schema.cellMetadataFieldName]?.get(schema.cellCollapsedFieldName)?.asBoolean() ?: false
     set(value) {
       // A missing metadata object or flag compares as null, so setting false still writes the
       // flag.
@@ -150,7 +150,7 @@ class JupyterCellBase(
   override fun asJson(): CharSequence = jackson.writeValueAsString(json)
 
   override fun setMetadata(key: String, value: JsonNode) {
-    // A name equal to the type's default is never stored, and an equal stored copy is removed.
+    // A name equal to the type's default is never stored, and a stored name is removed.
     if (isTrivialNameToFilter(key, value)) {
       cleanUpNameField(key, value)
       return
@@ -168,7 +168,7 @@ class JupyterCellBase(
   }
 
   private fun cleanUpNameField(key: String, value: JsonNode) {
-    if (getMetadata(key) == value) {
+    if (getMetadata(key) != null) {
       super.removeMetadata(key)
     }
   }
@@ -208,6 +208,7 @@ class JupyterCellBase(
       // The type is set before the metadata is copied, because the default-name filter compares
       // against it.
       cellType = this@JupyterCellBuilderBase.cellType
+      executionCount = this@JupyterCellBuilderBase.executionCount
       source = this@JupyterCellBuilderBase.source
       collapsed = this@JupyterCellBuilderBase.collapsed
 

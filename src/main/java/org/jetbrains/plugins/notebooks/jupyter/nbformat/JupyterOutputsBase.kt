@@ -12,7 +12,7 @@ class JupyterOutputsBase(override val json: ArrayNode = jackson.createArrayNode(
   override var outputs: List<JupyterOutput>
     get() = json.asSequence().filterIsInstance<JupyterOutputBase>().map(Companion::fromOutput).toList()
     set(value) {
-      // Appends to json; outputs already present are kept.
+      json.removeAll()
       value.forEach { json.add(it.json) }
     }
 

@@ -34,6 +34,7 @@ class DSTableFileEditor(
 
   private var dataId: DataId? = null
   private var sessionListener: DSSessionListener? = null
+  private var disposed = false
 
   /**
    * Loading runs on a pooled thread, so the constructor returns with an empty panel. Data and the
@@ -55,6 +56,7 @@ class DSTableFileEditor(
     // frameChanged re-runs this on the listener's thread, so the lock keeps one dataId registered
     // at a time and orders the swap against dispose.
     synchronized(this) {
+      if (disposed) return
       // Drop the old content and clear the shared panel before a new table is added to the same
       // panel.
       disposePreviousDataId()
@@ -110,8 +112,11 @@ class DSTableFileEditor(
         }
       }
     }
-    sessionListener = listener
-    tableVirtualFile.commandExecutor?.addSessionListener(listener)
+    synchronized(this) {
+      if (disposed) return
+      sessionListener = listener
+      tableVirtualFile.commandExecutor?.addSessionListener(listener)
+    }
   }
 
   override fun getFile(): DSTableVirtualFile = tableVirtualFile
@@ -139,8 +144,9 @@ class DSTableFileEditor(
 
   override fun dispose() {
     // Uses the same lock as showData, so a concurrent frame change cannot register a table while
-    // this clears dataId.
+    // this clears dataId, and no table or listener is added after it.
     synchronized(this) {
+      disposed = true
       dataId?.let { id ->
         DSTableContentManager.getInstance(project).contentRemoved(id)
       }

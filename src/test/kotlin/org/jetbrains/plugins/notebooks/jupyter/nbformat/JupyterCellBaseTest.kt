@@ -40,6 +40,20 @@ class JupyterCellBaseTest {
     assertFalse("name" in cell.keys)
     cell.setMetadata("name", TextNode.valueOf("#%% load data"))
     assertEquals("#%% load data", cell.getMetadata("name")!!.asText())
+    cell.setMetadata("name", TextNode.valueOf("#%%"))
+    assertFalse("name" in cell.keys)
+  }
+
+  @Test
+  fun `a cell without the collapsed flag is not collapsed`() {
+    assertFalse(cell.collapsed)
+  }
+
+  @Test
+  fun `assigned outputs replace the stored ones`() {
+    val outputs = cell.outputs!!
+    outputs.outputs = outputs.outputs
+    assertEquals(1, outputs.json.size())
   }
 
   @Test

@@ -6,6 +6,7 @@ import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
 import com.jetbrains.python.debugger.PyDebugValue
+import com.jetbrains.python.debugger.pydev.ProcessDebugger.GROUP_TYPE
 import com.jetbrains.python.debugger.values.DataFrameDebugValue
 import java.nio.file.Files
 import javax.swing.JTable
@@ -55,6 +56,13 @@ class JupyterRuntimeValuesTest {
     val file = editor.virtualFile!!
     val accessor = JupyterVarsFrameAccessor(fixture.project, BackedNotebookVirtualFile(file))
     assertNull(JupyterVarsFrameExecutor(fixture.project, file).parseFrameVars("", null, accessor))
+  }
+
+  @Test
+  fun `a session whose variables are not read yet has no group values`() {
+    val file = fixture.open("n = 1").virtualFile!!
+    JupyterRuntimeService.getInstance(fixture.project).getOrCreateSession(BackedNotebookVirtualFile(file))
+    assertNull(fixture.project.service<JupyterRuntimeEnvService>().getXValueChildrenListInsideGroup(file, GROUP_TYPE.SPECIAL))
   }
 
   @Test

@@ -81,6 +81,7 @@ open class JupyterMessageResultWaiter(
       latch.get()
     }
     catch (e : InterruptedException) {
+      Thread.currentThread().interrupt()
       if (logTimeoutError)
         LOG.warn("Command  waiting finished: $command")
     }

@@ -37,7 +37,7 @@ class JupyterRuntimeEnvService(private val project: Project) : Disposable {
 
     // The tool window manager receives the pythonEnvironmentUpdated events that createState
     // publishes.
-    project.messageBus.connect().subscribe(JupyterRuntimeProcessListener.TOPIC, jupyterVarsToolWindowManager)
+    project.messageBus.connect(this).subscribe(JupyterRuntimeProcessListener.TOPIC, jupyterVarsToolWindowManager)
   }
 
   fun getXValueChildrenList(notebookVirtualFile: VirtualFile): XValueChildrenList? {
@@ -60,7 +60,7 @@ class JupyterRuntimeEnvService(private val project: Project) : Disposable {
       return@computeIfPresent envState.copy(map = envState.map + mapOf(groupType to map))
     }
 
-    return computed!!.map[groupType]!!
+    return computed?.map?.get(groupType)
   }
 
   private fun extractChildByName(childrenNodes: MutableList<out TreeNode>, name: String): XValueNodeImpl? = childrenNodes.firstOrNull {

@@ -21,8 +21,10 @@ import org.jetbrains.plugins.notebooks.tables.panel.DSTableContentManager
 
 internal class JupyterTableOutputComponent(val editor: EditorImpl) : JPanel(BorderLayout()), Disposable {
 
+  @Volatile
   private var dataId: DataId? = null
 
+  @Volatile
   private var disposed = false
 
   init {
@@ -99,7 +101,7 @@ internal class JupyterTableOutputComponent(val editor: EditorImpl) : JPanel(Bord
   }
 
   override fun dispose() {
-    cleanCurrentData()
     disposed = true
+    cleanCurrentData()
   }
 }

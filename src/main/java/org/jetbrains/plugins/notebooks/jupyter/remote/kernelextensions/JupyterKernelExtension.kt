@@ -1,8 +1,12 @@
 package org.jetbrains.plugins.notebooks.jupyter.remote.kernelextensions
 
 import com.intellij.openapi.Disposable
+import com.intellij.util.io.Compressor
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.withContext
+import org.jetbrains.plugins.notebooks.jupyter.asBufferedOutputStream
 
 /**
  * Being Disposable, an extension can be registered under a parent through Disposer. Each
@@ -16,4 +20,14 @@ interface JupyterKernelExtension : Disposable {
    * @return a pair of the channel to send the file contents to and the promise to wait until the upload is complete.
    */
   suspend fun startUpload(remotePath: String, targz: Boolean = false): Pair<SendChannel<ByteArray>, Deferred<Unit>>
+}
+
+suspend fun JupyterKernelExtension.uploadTarGz(remotePath: String, handler: Compressor.Tar.() -> Unit) {
+    val (uploadChannel, finished) = startUpload(remotePath, true)
+    withContext(Dispatchers.IO) {
+        // `use` closes the archive, ending the stream, before `finished` is awaited. Data is
+        // buffered in 128 KiB blocks.
+        Compressor.Tar(uploadChannel.asBufferedOutputStream(bufferSize = 128 * 1024), Compressor.Tar.Compression.GZIP).use { it.handler() }
+    }
+    finished.await()
 }

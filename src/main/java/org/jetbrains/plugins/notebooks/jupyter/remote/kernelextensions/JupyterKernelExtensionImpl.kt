@@ -1,8 +1,10 @@
 package org.jetbrains.plugins.notebooks.jupyter.remote.kernelextensions
 
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.Disposer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -81,3 +83,20 @@ internal class JupyterKernelExtensionImpl(internal val scope: CoroutineScope, in
     override fun dispose() {
     }
 }
+
+/**
+ * Shared package-level logger, named after the implementation class.
+ */
+internal val LOG = Logger.getInstance(JupyterKernelExtensionImpl::class.java)
+
+internal val ClosedReceiveChannelException.nonRecursiveCause: Throwable?
+    get() {
+        // `cause` can be the exception itself, which would otherwise lead to endless recursion
+        return when {
+            cause == null || cause == this -> null
+            // Nested closed-channel exceptions are unwrapped until a different cause, or none, is
+            // found.
+            cause is ClosedReceiveChannelException -> (cause as ClosedReceiveChannelException).nonRecursiveCause
+            else -> cause
+        }
+    }

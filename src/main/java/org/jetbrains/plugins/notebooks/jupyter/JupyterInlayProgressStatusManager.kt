@@ -3,7 +3,6 @@ package org.jetbrains.plugins.notebooks.jupyter
 import com.intellij.openapi.editor.Editor
 import com.intellij.util.messages.Topic
 import java.util.EventListener
-import kotlin.jvm.JvmField
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.JupyterExecutionStatus
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.core.JupyterNotebookSession
 import org.jetbrains.plugins.notebooks.visualization.NotebookIntervalPointer

@@ -25,7 +25,6 @@ import javax.swing.BorderFactory
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JProgressBar
-import kotlin.ranges.IntRange
 import org.jetbrains.plugins.notebooks.jupyter.JupyterBundle
 import org.jetbrains.plugins.notebooks.jupyter.JupyterInlayProgressStatusManager
 import org.jetbrains.plugins.notebooks.ui.editor.ui.JupyterProgressBarUI
@@ -188,7 +187,7 @@ class BelowCellInlayController private constructor(
    */
   override val inlay: Inlay<*> =
     editor.addComponentInlay(panel,
-                             true,
+                             isRelatedToPrecedingText,
                              false,
                              priority = editor.notebookAppearance.JUPYTER_CELL_SPACERS_INLAY_PRIORITY,
                              offset = offset(editor.document, lines))

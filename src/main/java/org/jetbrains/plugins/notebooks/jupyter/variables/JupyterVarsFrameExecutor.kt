@@ -53,8 +53,8 @@ class JupyterVarsFrameExecutor(
         // round trip to fetch its columns.
         if (value is DataFrameDebugValue && parentValue !is DataFrameDebugValue) {
           val dfReference = collectParentReferences(parentValue, value)
-          val s = DataFrameDebugValue.commandExtractPandasColumns(dfReference, false)
-          val additionalInformation = executeCommand(s)
+          val columnsCommand = DataFrameDebugValue.commandExtractPandasColumns(dfReference, false)
+          val additionalInformation = executeCommand(columnsCommand)
           val columns = try {
             jackson.readValue(
               additionalInformation,

@@ -14,8 +14,8 @@ interface JupyterActionPresentationModifier {
     // Every registered extension adjusts the presentation in turn, so a later one can override an
     // earlier change. With no extensions, nothing changes.
     fun modifyPresentation(action: AnAction, event: AnActionEvent) {
-      for (executor in EP_NAME.extensions) {
-        executor.modifyPresentation(action, event)
+      for (modifier in EP_NAME.extensions) {
+        modifier.modifyPresentation(action, event)
       }
     }
   }

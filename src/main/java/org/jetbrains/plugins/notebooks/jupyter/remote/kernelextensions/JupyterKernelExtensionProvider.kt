@@ -3,7 +3,6 @@ package org.jetbrains.plugins.notebooks.jupyter.remote.kernelextensions
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
-import kotlin.jvm.JvmStatic
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.core.JupyterNotebookSession
 
 interface JupyterKernelExtensionProvider : Disposable {

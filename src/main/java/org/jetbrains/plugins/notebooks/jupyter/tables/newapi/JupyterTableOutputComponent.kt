@@ -96,7 +96,7 @@ internal class JupyterTableOutputComponent(val editor: EditorImpl) : JPanel(Bord
 
   private fun cleanCurrentData() {
     // Removing the table needs a project. Without one, only the id is dropped.
-    dataId?.let { editor.project?.let { it1 -> DSTableContentManager.getInstance(it1).contentRemoved(it) } }
+    dataId?.let { editor.project?.let { project -> DSTableContentManager.getInstance(project).contentRemoved(it) } }
     dataId = null
   }
 

@@ -19,7 +19,6 @@ public final class ConcurrencyVisualiserIcons {
    * module. The cacheKey and flags are passed through unchanged.
    */
   private static @NotNull Icon load(@NotNull String path, int cacheKey, int flags) {
-    Icon icon = IconManager.getInstance().loadRasterizedIcon(path, ConcurrencyVisualiserIcons.class.getClassLoader(), cacheKey, flags);
-    return icon;
+    return IconManager.getInstance().loadRasterizedIcon(path, ConcurrencyVisualiserIcons.class.getClassLoader(), cacheKey, flags);
   }
 }

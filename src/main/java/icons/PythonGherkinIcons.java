@@ -17,7 +17,6 @@ public final class PythonGherkinIcons {
    * The path is resolved by this class's loader, and the other arguments go through unchanged.
    */
   private static @NotNull Icon load(@NotNull String path, int cacheKey, int flags) {
-    Icon icon = IconManager.getInstance().loadRasterizedIcon(path, PythonGherkinIcons.class.getClassLoader(), cacheKey, flags);
-    return icon;
+    return IconManager.getInstance().loadRasterizedIcon(path, PythonGherkinIcons.class.getClassLoader(), cacheKey, flags);
   }
 }

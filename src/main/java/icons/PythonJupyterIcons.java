@@ -38,7 +38,6 @@ public final class PythonJupyterIcons {
    * resources.
    */
   private static @NotNull Icon load(@NotNull String path, int cacheKey, int flags) {
-    Icon icon = IconManager.getInstance().loadRasterizedIcon(path, PythonJupyterIcons.class.getClassLoader(), cacheKey, flags);
-    return icon;
+    return IconManager.getInstance().loadRasterizedIcon(path, PythonJupyterIcons.class.getClassLoader(), cacheKey, flags);
   }
 }

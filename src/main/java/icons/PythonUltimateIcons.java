@@ -15,8 +15,7 @@ public final class PythonUltimateIcons {
    * Nested classes call this loader, so every path resolves through the outer class's loader.
    */
   private static @NotNull Icon load(@NotNull String path, int cacheKey, int flags) {
-    Icon icon = IconManager.getInstance().loadRasterizedIcon(path, PythonUltimateIcons.class.getClassLoader(), cacheKey, flags);
-    return icon;
+    return IconManager.getInstance().loadRasterizedIcon(path, PythonUltimateIcons.class.getClassLoader(), cacheKey, flags);
   }
 
   /**

@@ -86,9 +86,8 @@ class JupyterDebugAction private constructor() : JupyterEditorActionBase() {
 
             val cellId = JupyterDebugCellIdManager.getInstance(project).generateCellId(jupyterCell)
             val executorService = JupyterDebugSessionManager.getInstance(project).executorService
-            val debugFile = JupyterCellExecutionManager.getJupyterBackedVirtualFile(jupyterCell) ?: return
-            val sessionPath = JupyterCellExecutionManager.getSessionPath(debugFile)
             val notebookFile = JupyterCellExecutionManager.getJupyterBackedVirtualFile(jupyterCell) ?: return
+            val sessionPath = JupyterCellExecutionManager.getSessionPath(notebookFile)
             // Each stage waits on the previous executeAndWait, in this order: set cell id, enable
             // tracing, run the cell, disable tracing, clean up. They run on the session manager's
             // executor, not the calling thread.

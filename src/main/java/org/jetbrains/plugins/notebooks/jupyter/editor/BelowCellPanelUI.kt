@@ -26,15 +26,11 @@ class BelowCellPanelUI(
     g.color = codeCellBackgroundColor
 
     // Read on every paint so a kind changed on a reused controller takes effect.
-    val kind = belowCellBorderKind()
-    when (kind) {
+    when (belowCellBorderKind()) {
       is BetweenCodeCells, is CodeCellToTextCell -> {
-
-        g.color = codeCellBackgroundColor
-
         val mirroredOffset = 18
         // Mirrored diff editors extend the fill 18 px to the left.
-        if ((editor.isMirrored && editor.editorKind == EditorKind.DIFF)) {
+        if (editor.isMirrored && editor.editorKind == EditorKind.DIFF) {
           g.fillRect(-mirroredOffset, 0, rectangleWidth + mirroredOffset, c.height)
         }
         else {

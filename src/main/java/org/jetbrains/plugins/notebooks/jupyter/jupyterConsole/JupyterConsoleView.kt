@@ -166,8 +166,7 @@ class JupyterConsoleView private constructor(
 
     //History Editor
     historyViewer.highlighter = JupyterTemplateEditorHighlighter(JupyterSyntaxHighlighter(), project, tempNotebookVirtualFile, myScheme)
-    val instance = JupyterConsoleCustomizer.getInstance()
-    instance.addConsoleOutputInlayManager(historyViewer)
+    JupyterConsoleCustomizer.getInstance().addConsoleOutputInlayManager(historyViewer)
 
     //disable daemon highlighting for the history document
     val psiFile = PsiDocumentManager.getInstance(project).getPsiFile(historyViewer.document)
@@ -225,17 +224,17 @@ class JupyterConsoleView private constructor(
     val helper = NotebookCellLinesEditHelper[editor]
     // With no edit helper for this editor, or no cell made from the code, nothing is inserted and
     // no error is logged.
-    val code1 = helper?.makeCell(code, cellType) ?: return
+    val cellText = helper?.makeCell(code, cellType) ?: return
     WriteCommandAction.writeCommandAction(project, viewProvider.getPsi(JupyterLanguage)).withName(commandName).run {
-      (editor as EditorEx).document.insertCells(
+      editor.document.insertCells(
         NotebookCellLines[editor],
-        code1,
+        cellText,
         jupyterFile.notebook.cells.size,
       )
-      (editor as EditorEx).scrollingModel.scrollToCaret(ScrollType.MAKE_VISIBLE)
+      editor.scrollingModel.scrollToCaret(ScrollType.MAKE_VISIBLE)
     }
     // Commits the inserted cell so that a following executeLastCell finds it as the last cell.
-    PsiDocumentManager.getInstance(project).commitDocument((editor as EditorEx).document)
+    PsiDocumentManager.getInstance(project).commitDocument(editor.document)
   }
 
   private fun executeLastCell() {

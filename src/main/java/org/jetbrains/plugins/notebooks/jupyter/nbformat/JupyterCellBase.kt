@@ -9,6 +9,7 @@ import com.intellij.openapi.util.text.StringUtil
 import org.jetbrains.plugins.notebooks.jackson
 import org.jetbrains.plugins.notebooks.jupyter.markdownLanguage
 import org.jetbrains.plugins.notebooks.jupyter.nbformat.JupyterCellType.*
+import org.jetbrains.plugins.notebooks.jupyter.nbformat.metadata.ExecutionTimeMetadata
 import org.jetbrains.plugins.notebooks.jupyter.nbformat.metadata.createExecutionMetadata
 import org.jetbrains.plugins.notebooks.jupyter.nbformat.metadata.parseExecutionMetadata
 import org.jetbrains.plugins.notebooks.visualization.r.inlays.components.StatusDateTimeStamp
@@ -58,7 +59,7 @@ class JupyterCellBase(
 
   override var executionTime: StatusDateTimeStamp?
     get() {
-      val runAtEntry = content["metadata"]?.get("ExecuteTime") ?: return null
+      val runAtEntry = content["metadata"]?.get(ExecutionTimeMetadata.keyExecutionTimeMeta) ?: return null
       val (start, end) = parseExecutionMetadata(runAtEntry) ?: return null
       return StatusDateTimeStamp(start, end)
     }
@@ -66,7 +67,7 @@ class JupyterCellBase(
       // Without a previous timestamp nothing is written, so a null value leaves any stored entry.
       val previousRunAt = value?.previousStatusDateTime ?: return
       val metadata = createExecutionMetadata(previousRunAt, value.statusStartDateTime)
-      (content["metadata"] as ObjectNode).set<ObjectNode>("ExecuteTime", metadata)
+      (content["metadata"] as ObjectNode).set<ObjectNode>(ExecutionTimeMetadata.keyExecutionTimeMeta, metadata)
     }
 
   override var executionCount: Int?
@@ -116,7 +117,7 @@ class JupyterCellBase(
     }
 
   private fun retrieveSource(source: JsonNode): String =
-    if (source.isArray) (source as ArrayNode).joinToString(separator = "", transform = { it.asText() })
+    if (source.isArray) source.joinToString(separator = "", transform = { it.asText() })
     else source.asText()
 
   private fun adaptSource(source: CharSequence): ArrayNode {

@@ -43,13 +43,10 @@ class JupyterVarsResultWaiter(
   override fun onMessageDisplay(message: JupyterMessage) {
     // Display messages without a data object are ignored. For pandas DataFrames only the HTML
     // rendering is kept.
-    when (val data = ((message.messageContent["data"] as? ObjectNode) ?: return)) {
-      else -> {
-        displayOutput.append(data
-                               .let { if (it.isPandasDataFrame) it["text/html"] else it }
-                               .elementToString())
-      }
-    }
+    val data = (message.messageContent["data"] as? ObjectNode) ?: return
+    displayOutput.append(data
+                           .let { if (it.isPandasDataFrame) it["text/html"] else it }
+                           .elementToString())
   }
 
   fun executeAndGetOutput(

@@ -1,7 +1,6 @@
 package org.jetbrains.plugins.notebooks.tables.editor
 
 import com.intellij.database.datagrid.GridHelperImpl
-import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditor
@@ -41,8 +40,7 @@ class DSTableFileEditor(
    * session listener are attached afterwards.
    */
   init {
-    val application: Application = ApplicationManager.getApplication()
-    application.executeOnPooledThread {
+    ApplicationManager.getApplication().executeOnPooledThread {
       showData()
       initSessionListener(project)
     }
@@ -103,12 +101,10 @@ class DSTableFileEditor(
       }
 
       override fun sessionStopped() {
-        val application: Application = ApplicationManager.getApplication()
         // Closing the file is deferred to the event dispatch thread, since the callback may arrive
         // on another thread.
-        application.invokeLater {
-          val fileEditorManager: FileEditorManager = FileEditorManager.getInstance(project)
-          fileEditorManager.closeFile(tableVirtualFile)
+        ApplicationManager.getApplication().invokeLater {
+          FileEditorManager.getInstance(project).closeFile(tableVirtualFile)
         }
       }
     }

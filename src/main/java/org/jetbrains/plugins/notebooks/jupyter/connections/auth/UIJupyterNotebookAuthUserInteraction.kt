@@ -21,8 +21,8 @@ class UIJupyterNotebookAuthUserInteraction : JupyterNotebookAuthUserInteraction 
       dialog.pack()
 
       // Cancelling yields null rather than an empty password.
-      if (dialog.showAndGet()) return@concurrentRequestJoiner dialog.passwordOrToken to dialog.rememberPasswordOrToken
-      else return@concurrentRequestJoiner null
+      if (dialog.showAndGet()) dialog.passwordOrToken to dialog.rememberPasswordOrToken
+      else null
     }
 
   private class Dialog(project: Project?, private val location: JupyterConnectionParameters.Location) : DialogWrapper(project) {

@@ -112,11 +112,10 @@ class JupyterCellExecutionManager(val project: Project) : Disposable {
         val extensionCallbacks =
           JupyterCellExecutionCallbackFactory.EP_NAME.extensionList.mapNotNull { it.create(task) }
 
-        val callbacks = extensionCallbacks + listOfNotNull(
+        extensionCallbacks + listOfNotNull(
           JupyterCellOutputUpdateCallback(task),
           JupyterCellOutputExecuteReplyCallback(task),
         ) + task.callbacks
-        callbacks
       }
     }
     notebookSession.execute(

@@ -78,8 +78,7 @@ class JupyterDynamicClassesCompletionContributor : CompletionContributor(), Dumb
     if (valueContainer is PyDebugValue
         && valueContainer.type == "dict"
         && candidate.needValidatorCheck) return emptyList()
-    val children = loadedChildren
-    return proceedChildren(children)
+    return proceedChildren(loadedChildren)
   }
 
   private fun proceedChildren(childrenNodes: List<TreeNode>): List<String> {

@@ -42,9 +42,7 @@ class JupyterRuntimeEnvService(private val project: Project) : Disposable {
 
   fun getXValueChildrenList(notebookVirtualFile: VirtualFile): XValueChildrenList? {
     val session = JupyterRuntimeService.getInstance(project).getSession(notebookVirtualFile) ?: return null
-    val envList = environments[session]
-
-    return envList?.values
+    return environments[session]?.values
   }
 
   fun getXValueChildrenListInsideGroup(notebookVirtualFile: VirtualFile, groupType: GROUP_TYPE): XValueChildrenList? {
@@ -105,9 +103,7 @@ class JupyterRuntimeEnvService(private val project: Project) : Disposable {
     for (call in candidate.columnsBefore) {
       currentNode.computeChildrenIfNeeded()
 
-      val impl = extractChildByName(currentNode.children, call) ?: return null
-
-      currentNode = impl
+      currentNode = extractChildByName(currentNode.children, call) ?: return null
     }
 
     currentNode.computeChildrenIfNeeded()
@@ -159,8 +155,7 @@ class JupyterRuntimeEnvService(private val project: Project) : Disposable {
     // A view is attached only to an existing state. Before the first createState or refreshEnv for
     // a session, the view is not kept.
     environments.computeIfPresent(session) { _: JupyterNotebookSession, envState: EnvState ->
-      val new = envState.copy(tree = variablesView)
-      return@computeIfPresent new
+      envState.copy(tree = variablesView)
     }
   }
 
@@ -228,10 +223,7 @@ class JupyterRuntimeEnvService(private val project: Project) : Disposable {
   }
 
   private fun getRealVirtualFile(virtualFile: BackedNotebookVirtualFile): BackedNotebookVirtualFile {
-    val service = service<JupyterConsoleService>()
-    val returnValue = service.realVirtualFiles[virtualFile] ?: virtualFile
-
-    return returnValue
+    return service<JupyterConsoleService>().realVirtualFiles[virtualFile] ?: virtualFile
   }
 
   override fun dispose() {

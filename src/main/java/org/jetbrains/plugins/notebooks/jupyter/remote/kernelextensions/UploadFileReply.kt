@@ -5,9 +5,7 @@ package org.jetbrains.plugins.notebooks.jupyter.remote.kernelextensions
  */
 class UploadFileReply(
   val handle: String,
-  error: ErrorMessage?
+  val error: ErrorMessage?
 ) : JupyterKernelExtensionMessage() {
-  val error = error
-
   override fun toString(): String = "UploadFileReply(handle='$handle', error=$error)"
 }

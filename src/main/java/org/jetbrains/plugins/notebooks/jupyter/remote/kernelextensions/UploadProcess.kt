@@ -77,7 +77,7 @@ internal class UploadProcess(scope: CoroutineScope,
         LOG.warn("Got while have been writing into remote path $remotePath: ${ackModel.error}")
         // Later sends then fail instead of waiting for a receiver that has stopped.
         dataChannel.cancel(CancellationException(ackModel.error.message))
-        throw JupyterKernelExtensionUploadError((ackModel.error.message))
+        throw JupyterKernelExtensionUploadError(ackModel.error.message)
       }
       // Stop only once the final chunk has been acknowledged.
       if (bytes == null) {

@@ -39,7 +39,6 @@ class SingleRemoteItemToLocalDirCommand(
 
     override fun doExecute() {
         val localPasteDirectoryFile = localPasteDirectory.virtualFile.toNioPath().toFile()
-        val logger = JupyterRemoteCopyPasteLog.LOG
         val remotePath: JupyterRemotePath = remoteNode.remotePath
         var suggestRemovingConnection = false
 
@@ -61,7 +60,7 @@ class SingleRemoteItemToLocalDirCommand(
             }
             else {
                 suggestRemovingConnection(connectionSettings, suggestRemovingConnection)
-                logger.warn("Unexpected exception for ${getAnyConnectionSettingsForAuthority(remotePath.authority)}", e)
+                JupyterRemoteCopyPasteLog.LOG.warn("Unexpected exception for $connectionSettings", e)
             }
         }
         // Refreshes the local directory so the copied files appear in the IDE.

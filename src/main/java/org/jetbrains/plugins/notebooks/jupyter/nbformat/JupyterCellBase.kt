@@ -141,7 +141,7 @@ class JupyterCellBase(
       // Notifies on every set, even when the value is unchanged.
       runWithNotification {
         if (value == null) json.remove(schema.cellOutputsFieldName)
-        else json.set<JsonNode>(schema.cellOutputsFieldName, (value as JupyterOutputsBase).json)
+        else json.set<JsonNode>(schema.cellOutputsFieldName, value.json)
       }
     }
 

@@ -221,14 +221,14 @@ class JupyterCellExecutionManager(val project: Project) : Disposable {
 
     val cellIndex = cellPointer.get()?.ordinal ?: return
 
-    val jupyterCell = getNotebook(task.notebookVirtualFile).cells[cellIndex] as JupyterCell
+    val jupyterCell = getNotebook(task.notebookVirtualFile).cells[cellIndex]
     if (shouldClear) {
       jupyterCell.outputs = null
     }
     // Builds the new output list from the current outputs. When a clear was pending, the list
     // starts from null, so this message replaces the old output instead of being appended.
     val outputs = JupyterOutputsBase.update(jupyterCell.outputs, message)
-    (getNotebook(task.notebookVirtualFile).cells[cellIndex] as JupyterCell).outputs = outputs
+    getNotebook(task.notebookVirtualFile).cells[cellIndex].outputs = outputs
     JupyterRuntimeService.getInstance(project).getSession(task.virtualFileForSession.file)?.let {
       project.service<JupyterInlayProgressStatusManager>().outputAdded(cellPointer, it)
     }
@@ -246,7 +246,7 @@ class JupyterCellExecutionManager(val project: Project) : Disposable {
     // With wait=true the clear is only recorded, and updateNotebook empties the cell when the next
     // output arrives. Otherwise the outputs are dropped at once.
     if (!clearOutputMessage.wait) {
-      val cell = getNotebook(task.notebookVirtualFile).cells[cellIndex] as JupyterCell
+      val cell = getNotebook(task.notebookVirtualFile).cells[cellIndex]
       cell.outputs = null
     }
     else {
@@ -263,7 +263,7 @@ class JupyterCellExecutionManager(val project: Project) : Disposable {
     // runs.
     val cellIndex = cellPointer.get()?.ordinal
 
-    val jupyterCell = cellIndex?.let { getNotebook(task.notebookVirtualFile).cells[cellIndex] as JupyterCell }
+    val jupyterCell = cellIndex?.let { getNotebook(task.notebookVirtualFile).cells[cellIndex] }
     jupyterCell?.executionCount = when (executionStatus) {
       // An aborted run shows no execution count and skips introspection info.
       JupyterExecutionStatus.ABORTED -> null
@@ -338,7 +338,7 @@ class JupyterCellExecutionManager(val project: Project) : Disposable {
     ApplicationManager.getApplication().invokeAndWait {
       cellsToClear.remove(cellPointer)
       val cellIndex = cellPointer.get()?.ordinal ?: return@invokeAndWait
-      (getNotebook(task.notebookVirtualFile).cells[cellIndex] as JupyterCell).outputs = JupyterOutputsBase()
+      getNotebook(task.notebookVirtualFile).cells[cellIndex].outputs = JupyterOutputsBase()
     }
   }
 

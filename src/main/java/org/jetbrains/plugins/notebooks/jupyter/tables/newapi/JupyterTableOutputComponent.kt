@@ -10,7 +10,6 @@ import org.jetbrains.plugins.notebooks.core.impl.file.BackedNotebookVirtualFile
 import org.jetbrains.plugins.notebooks.core.impl.file.notebook
 import org.jetbrains.plugins.notebooks.jupyter.editor.getCells
 import org.jetbrains.plugins.notebooks.jupyter.editor.outputs.JupyterTableOutputDataKey
-import org.jetbrains.plugins.notebooks.jupyter.nbformat.JupyterCell
 import org.jetbrains.plugins.notebooks.jupyter.tables.JupyterTableCommandExecutor
 import org.jetbrains.plugins.notebooks.jupyter.tables.getContentName
 import org.jetbrains.plugins.notebooks.tables.DSTableDataManager
@@ -64,7 +63,7 @@ internal class JupyterTableOutputComponent(val editor: EditorImpl) : JPanel(Bord
     // The key's execution count is used first, then the notebook cell at the same ordinal. Count 3
     // for "analysis.ipynb" gives the tab "analysis: Out 3".
     val executionCount = newData.executionCount
-                         ?: (notebookFile.notebook.cells[newData.interval.ordinal] as JupyterCell).executionCount
+                         ?: notebookFile.notebook.cells[newData.interval.ordinal].executionCount
     val outName = if (executionCount != null) "Out $executionCount" else DEFAULT_EDITOR_TAB_NAME
     val editorTabName = notebookFile.nameWithoutExtension + ": $outName"
     isEmpty = false

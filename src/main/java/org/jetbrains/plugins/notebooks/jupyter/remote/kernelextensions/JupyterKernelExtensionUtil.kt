@@ -21,8 +21,7 @@ fun pythonKernelExtensionSourcesZipBase64(): String {
     val addr = "jetbrains_jupyter_kernel_extension"
     // The resource must exist (!! throws otherwise) and be a file-system directory, since its URL
     // path is used as a File.
-    JupyterKernelExtension::class.java.classLoader.getResource(addr)
-      .let { it!! }
+    JupyterKernelExtension::class.java.classLoader.getResource(addr)!!
       .let { File(it.file) }
       .let {
         // Entries are prefixed with the directory name, so the archive unpacks into that package

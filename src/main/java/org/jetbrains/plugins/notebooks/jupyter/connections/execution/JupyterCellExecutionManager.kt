@@ -227,8 +227,7 @@ class JupyterCellExecutionManager(val project: Project) : Disposable {
     }
     // Builds the new output list from the current outputs. When a clear was pending, the list
     // starts from null, so this message replaces the old output instead of being appended.
-    val outputs = JupyterOutputsBase.update(jupyterCell.outputs, message)
-    getNotebook(task.notebookVirtualFile).cells[cellIndex].outputs = outputs
+    jupyterCell.outputs = JupyterOutputsBase.update(jupyterCell.outputs, message)
     JupyterRuntimeService.getInstance(project).getSession(task.virtualFileForSession.file)?.let {
       project.service<JupyterInlayProgressStatusManager>().outputAdded(cellPointer, it)
     }
